@@ -1,0 +1,361 @@
+package com.bridevia.classes;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+import com.bridevia.finelocation.LoginActivity;
+import com.bridevia.finelocation.VipActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Fragment counterpart of BaseActivity, with an added two-button confirm (case 7). Nothing here
+ * assigns tag, setting or mContext. The toast and dialogs use mContext as it stands when the
+ * message is handled.
+ */
+public class BaseFragment extends Fragment {
+    public String tag = "";
+    public SettingHelper setting;
+    public Context mContext;
+
+    public BaseFragment() {
+    }
+
+    public boolean checkLogin() {
+        try {
+            // Any exception while reading the user yields false.
+            User user = new User(mContext);
+            return user.login;
+        } catch (Exception ex) {
+            Logs.add(tag, ex);
+        }
+        return false;
+    }
+
+    public void showLogin() {
+        try {
+            Message msg = new Message();
+            msg.what = 5;
+            handler.sendMessage(msg);
+        } catch (Exception ex) {
+            Logs.add(tag, ex);
+        }
+    }
+
+    public void showVipAlert() {
+        try {
+            Message msg = new Message();
+            msg.what = 6;
+            handler.sendMessage(msg);
+        } catch (Exception ex) {
+            Logs.add(tag, ex);
+        }
+    }
+
+    public void ShowToast(String message) {
+        try {
+            Message msg = new Message();
+            msg.what = 0;
+            msg.obj = message;
+            handler.sendMessage(msg);
+        } catch (Exception ex) {
+            Logs.add(tag, ex);
+        }
+    }
+
+    /**
+     * Handler() binds to the Looper of the thread that constructs the fragment. handleMessage runs
+     * there, whatever thread posted the message.
+     */
+    @SuppressLint("HandlerLeak")
+    Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            try {
+                switch (msg.what) {
+                    case 0: {
+                        // A null msg.obj throws here, and the outer catch logs it, so no toast
+                        // appears.
+                        Toast.makeText(mContext, msg.obj.toString(), Toast.LENGTH_LONG).show();
+                        break;
+                    }
+                    case 1: {
+                        // A missing key makes getString throw, so the alert is skipped and only
+                        // logged.
+                        JSONObject messageObj = new JSONObject(msg.obj.toString());
+                        String title = messageObj.getString("title");
+                        String message = messageObj.getString("message");
+                        String btn = messageObj.getString("btn");
+                        new AlertDialog.Builder(mContext)
+                                .setTitle(title)
+                                .setMessage(message)
+                                .setPositiveButton(btn, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+                                        dialog.dismiss();
+                                    }
+                                })
+                                .create().show();
+                        break;
+                    }
+                    // Cases 2 and 5 show the same login prompt. Only 5 is posted, by showLogin.
+                    case 2: {
+                        new AlertDialog.Builder(mContext)
+                                .setTitle("提示")
+                                .setMessage("需要登录后才能进行下一步操作")
+                                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+                                        try {
+                                            Intent intent = new Intent(mContext, LoginActivity.class);
+                                            // Fragment.startActivity throws when the fragment is
+                                            // not attached. That error is only logged.
+                                            startActivity(intent);
+                                        } catch (Exception ex) {
+                                            Logs.add(tag, ex);
+                                        }
+                                    }
+                                })
+                                .setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+                                        dialog.dismiss();
+                                    }
+                                })
+                                .create().show();
+                        break;
+                    }
+                    case 3: {//dialog显示
+                        JSONObject messageObj = new JSONObject(msg.obj.toString());
+                        String title = messageObj.getString("title");
+                        String message = messageObj.getString("message");
+
+                        try {
+                            // One progress dialog is reused. A dialog that is showing gets the new
+                            // text. One that exists but is hidden is shown again with its old
+                            // text.
+                            if (dialog == null) {
+                                // The dialog is not cancelable, so only HideDialog (case 4) takes
+                                // it down.
+                                dialog = ProgressDialog.show(mContext, title, message, true, false);
+                            } else if (dialog.isShowing()) {
+                                dialog.setTitle(title);
+                                dialog.setMessage(message);
+                            }
+                            dialog.show();
+                        } catch (Exception ex) {
+                            Logs.add(tag, ex);
+                        }
+                        break;
+                    }
+                    case 4: {//dialog隐藏
+                        if (dialog != null && dialog.isShowing()) {
+                            dialog.dismiss();
+                        }
+                        // This is cleared even when the dialog was not showing, so the next
+                        // ShowDialog builds a new one.
+                        dialog = null;
+
+                        break;
+                    }
+                    case 5: {
+                        new AlertDialog.Builder(mContext)
+                                .setTitle("提示")
+                                .setMessage("需要登录后才能进行下一步操作")
+                                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+                                        try {
+                                            Intent intent = new Intent(mContext, LoginActivity.class);
+                                            startActivity(intent);
+                                        } catch (Exception ex) {
+                                            Logs.add(tag, ex);
+                                        }
+                                    }
+                                })
+                                .setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+                                        dialog.dismiss();
+                                    }
+                                })
+                                .create().show();
+                        break;
+                    }
+                    case 6: {
+                        new AlertDialog.Builder(mContext)
+                                .setTitle("提示")
+                                .setMessage("需要开通会员才能进行下一步操作")
+                                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+                                        try {
+                                            Intent intent = new Intent(mContext, VipActivity.class);
+                                            startActivity(intent);
+                                        } catch (Exception ex) {
+                                            Logs.add(tag, ex);
+                                        }
+                                    }
+                                })
+                                .setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+                                        dialog.dismiss();
+                                    }
+                                })
+                                .create().show();
+                        break;
+                    }
+                    case 7: {
+                        JSONObject messageObj = new JSONObject(msg.obj.toString());
+                        String title = messageObj.getString("title");
+                        String message = messageObj.getString("message");
+                        String btn1 = messageObj.getString("btn1");
+                        String btn2 = messageObj.getString("btn2");
+                        new AlertDialog.Builder(mContext)
+                                .setTitle(title)
+                                .setMessage(message)
+                                .setPositiveButton(btn1, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+                                        try {
+                                            // The field is read at click time. A ShowConfirm call
+                                            // made after this dialog was posted but before the
+                                            // click makes this button run the newer callback.
+                                            if (confirmCallback != null) {
+                                                confirmCallback.comfirn();
+                                            }
+                                        } catch (Exception ex) {
+                                            Logs.add(tag, ex);
+                                        }
+                                    }
+                                })
+                                .setNegativeButton(btn2, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+                                        dialog.dismiss();
+                                    }
+                                })
+                                .create().show();
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            } catch (Exception ex) {
+                Logs.add(tag, ex);
+            }
+        }
+    };
+
+    public void ShowAlert(String message) {
+        try {
+            String title = "提示";
+            String btn = "确定";
+            ShowAlert(title, message, btn);
+        } catch (Exception ex) {
+            Logs.add(tag, ex);
+        }
+    }
+
+    /**
+     * JSONObject.put drops a key whose value is null. Case 1 then fails on getString and no alert
+     * is shown.
+     */
+    public void ShowAlert(String title, String message, String btn) {
+        try {
+            JSONObject messageObj = new JSONObject();
+            messageObj.put("title", title);
+            messageObj.put("message", message);
+            messageObj.put("btn", btn);
+
+            Message msg = new Message();
+            msg.what = 1;
+            msg.obj = messageObj.toString();
+            handler.sendMessage(msg);
+        } catch (Exception ex) {
+            Logs.add(tag, ex);
+        }
+    }
+
+    /**
+     * Holds only the latest callback passed to ShowConfirm. It is never cleared after use.
+     */
+    ConfirmCallback confirmCallback;
+
+    public interface ConfirmCallback {
+        public void comfirn();
+    }
+
+    /**
+     * btn1 runs the callback, and btn2 only dismisses. A null argument drops its key, so case 7
+     * fails on getString and no dialog shows.
+     */
+    public void ShowConfirm(String title, String message, String btn1, String btn2, ConfirmCallback callback) {
+        try {
+            // The callback is stored before the message is posted, so it is in place by the time
+            // the dialog can be clicked.
+            confirmCallback = callback;
+            JSONObject messageObj = new JSONObject();
+            messageObj.put("title", title);
+            messageObj.put("message", message);
+            messageObj.put("btn1", btn1);
+            messageObj.put("btn2", btn2);
+
+            Message msg = new Message();
+            msg.what = 7;
+            msg.obj = messageObj.toString();
+            handler.sendMessage(msg);
+        } catch (Exception ex) {
+            Logs.add(tag, ex);
+        }
+    }
+
+    ProgressDialog dialog = null;
+
+    public void ShowDialog(String title, String message) {
+        try {
+            JSONObject messageObj = new JSONObject();
+            messageObj.put("title", title);
+            messageObj.put("message", message);
+
+            Message msg = new Message();
+            // ShowDialog and HideDialog go through the same message queue, so they take effect in
+            // call order even when called from different threads.
+            msg.what = 3;
+            msg.obj = messageObj.toString();
+            handler.sendMessage(msg);
+        } catch (Exception ex) {
+            Logs.add(tag, ex);
+        }
+    }
+
+    public void HideDialog() {
+        try {
+            Message msg = new Message();
+            msg.what = 4;
+            handler.sendMessage(msg);
+        } catch (Exception ex) {
+            Logs.add(tag, ex);
+        }
+    }
+
+    //调用系统浏览器
+    public void openWebbrowser(Context context, String url) {
+        try {
+            // context must be an Activity. Otherwise the cast throws, and that is only logged, as
+            // is the case where no app can open the URL.
+            Intent intent = new Intent();
+            intent.setAction("android.intent.action.VIEW");
+            Uri content_url = Uri.parse(url);
+            intent.setData(content_url);
+            ((Activity) context).startActivity(intent);
+        } catch (Exception ex) {
+            Logs.add(tag, ex);
+        }
+    }
+
+}
