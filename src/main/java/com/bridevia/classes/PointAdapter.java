@@ -120,7 +120,7 @@ public class PointAdapter extends BaseAdapter {
                             Intent intent = new Intent(mContext, ViewActivity.class);
                             intent.putExtra("type", "point");
                             intent.putExtra("data", json.toString());
-                            String network = StaticClass.network(mContext);
+                            boolean network = StaticClass.network(mContext);
                             intent.putExtra("network", network);
                             mContext.startActivity(intent);
                         } catch (Exception ex) {
