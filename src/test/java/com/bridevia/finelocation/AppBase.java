@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.bridevia.classes.SettingHelper;
+import com.bridevia.classes.StaticClass;
 
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +59,21 @@ public abstract class AppBase {
         }
     }
 
+    /** Runs the main looper for a while, for things that must not happen. */
+    static void settle() {
+        long end = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Moves the main looper's clock on, running what the app posted with a delay. */
+    static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    static boolean showing(String text) {
+        return dialog() != null && dialog().isShowing() && message(dialog()).contains(text);
+    }
+
     static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -67,13 +85,29 @@ public abstract class AppBase {
 
     /** Waits for a showing dialog whose message holds the text, and returns it. */
     static AlertDialog dialogWith(String text) {
-        waitFor(() -> dialog() != null && dialog().isShowing() && message(dialog()).contains(text));
+        waitFor(() -> showing(text));
         return dialog();
     }
 
     static void click(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         idle();
+    }
+
+    /** A test-only call to the servers' stand-in (started once), e.g. "reset" or "dump". */
+    static JSONObject stub(String call) {
+        try {
+            Stub.start();
+            return new JSONObject(StaticClass.getHttp("https://manage.example/stub/" + call));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Logs in as the app does, with the server's record for the flag. */
+    void login(String flag) {
+        setting().putSetting("flag", flag);
+        setting().putSetting("user", stub("vip?flag=" + flag).toString());
     }
 
     Intent nextStarted() {
