@@ -137,12 +137,13 @@ public class AreaAdapter extends BaseAdapter {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 try {
-                                    // The index is the display position, so the callback receives
-                                    // the array in display (reversed) order, not the order given
-                                    // to the constructor. The item is removed here before the
-                                    // callback runs, even if none was set.
+                                    // The index is the display position; the callback receives
+                                    // the rest in the order given to the constructor. The item is
+                                    // removed here before the callback runs, even if none was set.
                                     jsonArray.remove(current.position);
-                                    callback.delete(jsonArray);
+                                    JSONArray stored = new JSONArray();
+                                    for (int k = jsonArray.length() - 1; k >= 0; k--) stored.put(jsonArray.get(k));
+                                    callback.delete(stored);
                                 } catch (Exception ex) {
                                     Logs.add(tag, ex);
                                 }

@@ -140,11 +140,13 @@ public class PointAdapter extends BaseAdapter {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 try {
                                     // Removes the item by display position from the reversed copy.
-                                    // The callback gets that reversed array, and this adapter does
-                                    // not refresh itself. If no callback was set, the item is
+                                    // The callback gets the rest in stored order, and this adapter
+                                    // does not refresh itself. If no callback was set, the item is
                                     // still removed but the call throws and is logged.
                                     jsonArray.remove(holder.position);
-                                    callback.delete(jsonArray);
+                                    JSONArray stored = new JSONArray();
+                                    for (int k = jsonArray.length() - 1; k >= 0; k--) stored.put(jsonArray.get(k));
+                                    callback.delete(stored);
                                 } catch (Exception ex) {
                                     Logs.add(tag, ex);
                                 }

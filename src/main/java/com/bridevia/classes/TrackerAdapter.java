@@ -32,7 +32,7 @@ public class TrackerAdapter extends BaseAdapter {
 
     /**
      * Copies the input in reverse, because stored tracks are appended, so [a,b,c] becomes [c,b,a].
-     * Row positions and the array handed to the delete callback both use this reversed order. A
+     * Row positions use this reversed order; the delete callback gets stored order back. A
      * failure partway leaves the copy partly filled.
      */
     public TrackerAdapter(Context context,JSONArray array){
@@ -67,6 +67,7 @@ public class TrackerAdapter extends BaseAdapter {
         public TextView btn_nav;
         public TextView btn_view;
         public TextView btn_del;
+        public int position;
     }
 
     public void setDeleteCallback(DeleteCallback callback){
@@ -79,8 +80,10 @@ public class TrackerAdapter extends BaseAdapter {
         try{
             if(convertView==null){
                 holder=new ViewHolder();
+                final ViewHolder current=holder;
                 // Each listener below is attached once, when a row view is first inflated.
-                // Recycled views go through the else branch and keep their listeners.
+                // Recycled views go through the else branch and keep their listeners, which read
+                // the holder's current position.
                 convertView= LayoutInflater.from(mContext).inflate(R.layout.view_tracker,null);
                 holder.txt_name=(TextView)convertView.findViewById(R.id.txt_name);
                 holder.txt_point=(TextView)convertView.findViewById(R.id.txt_point);
@@ -92,7 +95,7 @@ public class TrackerAdapter extends BaseAdapter {
                         try{
                             // Navigation uses only the first point of "datas". An empty or missing
                             // array throws, the error is logged and no menu appears.
-                            JSONObject object=jsonArray.getJSONObject(i);
+                            JSONObject object=jsonArray.getJSONObject(current.position);
                             String name=object.getString("name");
                             JSONArray datas=object.getJSONArray("datas");
                             double longitude=datas.getJSONObject(0).getDouble("longitude");
@@ -106,7 +109,7 @@ public class TrackerAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View view) {
                         try{
-                            JSONObject object=jsonArray.getJSONObject(i);
+                            JSONObject object=jsonArray.getJSONObject(current.position);
                             Intent intent=new Intent(mContext, ViewActivity.class);
                             // The detail screen gets the whole track as a JSON string, plus the
                             // current network value from StaticClass.
@@ -128,12 +131,15 @@ public class TrackerAdapter extends BaseAdapter {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 try{
-                                    // Removes the item from this adapter's own reversed copy.
-                                    // Refreshing the list and persisting the change are left to
-                                    // the callback. If no callback was set, the item is already
-                                    // removed when the failure is logged.
-                                    jsonArray.remove(i);
-                                    callback.delete(jsonArray);
+                                    // Removes the item from this adapter's own reversed copy and
+                                    // hands the rest to the callback in stored order. Refreshing
+                                    // the list and persisting the change are left to the callback.
+                                    // If no callback was set, the item is already removed when
+                                    // the failure is logged.
+                                    jsonArray.remove(current.position);
+                                    JSONArray stored=new JSONArray();
+                                    for(int k=jsonArray.length()-1;k>=0;k--)stored.put(jsonArray.get(k));
+                                    callback.delete(stored);
                                 }catch(Exception e){Logs.add(tag,e);}
                             }
                         });
@@ -155,6 +161,7 @@ public class TrackerAdapter extends BaseAdapter {
             else{
                 holder=(ViewHolder)convertView.getTag();
             }
+            holder.position=i;
             // Runs for new and recycled views alike. If a key is missing, the exception is logged
             // and the view is returned with the fields left unfilled.
             JSONObject object=jsonArray.getJSONObject(i);

@@ -78,7 +78,7 @@ public class AreaFragment extends BaseFragment {
                     @Override
                     public void delete(JSONArray array) {
                         try {
-                            // The array comes from the adapter in its own order. It replaces the
+                            // The array comes from the adapter in stored order. It replaces the
                             // fragment's copy and is saved as is.
                             jsonArray = array;
                             adapter.notifyDataSetChanged();
