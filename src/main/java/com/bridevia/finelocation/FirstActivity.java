@@ -147,6 +147,12 @@ public class FirstActivity extends BaseActivity implements EasyPermissions.Permi
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
+
+    @Override
     public void onPermissionsGranted(int i, List<String> list) {
         // Other request codes are ignored, so this only continues the request made in
         // permission().

@@ -265,6 +265,18 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        try {
+            // MainFragment asks through this activity, so the answer goes on to the shown fragment.
+            fragmentManager.findFragmentById(R.id.layout_fragment).onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+        catch (Exception e){
+            Logs.add(tag,e);
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         try {
 
