@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -126,6 +127,18 @@ public class LocateScreenTest extends AppBase {
         control.showVip();
         click(dialogWith("需要开通会员才能进行下一步操作"), DialogInterface.BUTTON_POSITIVE);
         assertEquals(VipActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void compassHeadingReachesThePage() {
+        LocationActivity activity = open(false);
+        activity.sensorEventListener.onSensorChanged(SensorEventBuilder.newBuilder()
+                .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{0, 0, 9.8f}).build());
+        activity.sensorEventListener.onSensorChanged(SensorEventBuilder.newBuilder()
+                .setSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[]{20, 0, -40}).build());
+        assertEquals(1, count("direction('"));
+        String sent = scripts().stream().filter(s -> s.startsWith("direction('")).findFirst().get();
+        assertEquals(-90, Float.parseFloat(sent.substring(11, sent.length() - 3)), 0.01);
     }
 
     @Test
