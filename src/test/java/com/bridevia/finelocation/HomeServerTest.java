@@ -86,9 +86,8 @@ public class HomeServerTest extends AppBase {
         assertEquals(View.GONE, ad.getVisibility());
 
         setting().putSetting("ad", "");
-        login("vip12345");
         stub("vip?flag=vip12345&super=1");
-        setting().putSetting("user", stub("vip?flag=vip12345").toString());
+        login("vip12345");
         View hidden = Robolectric.setupActivity(MainActivity.class).findViewById(R.id.layout_ad);
         settle();
         later(2000);
