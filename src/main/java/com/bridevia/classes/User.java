@@ -56,6 +56,9 @@ public class User {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 long today = sdf.parse(sdf.format(new Date())).getTime();
                 days = Math.round((sdf.parse(effectdate).getTime() - today) / 86400000.0);
+            } else {
+                // 无到期日（永久会员）不会到期
+                days = Long.MAX_VALUE;
             }
             login = true;
         } catch (Exception ex) {

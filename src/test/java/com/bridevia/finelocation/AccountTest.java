@@ -127,7 +127,7 @@ public class AccountTest extends AppBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_vip2).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.layout_vip1).getVisibility());
 
-        setting().putSetting("user", stub("vip?flag=dave1234&super=1&effectdate=" + inDays(3650)).toString());
+        setting().putSetting("user", stub("vip?flag=dave1234&super=1&effectdate=").toString());
         activity = person();
         assertEquals("永久会员", text(activity, R.id.txt_vip));
         assertEquals(View.GONE, activity.findViewById(R.id.layout_vip1).getVisibility());
