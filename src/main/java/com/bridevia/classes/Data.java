@@ -4,6 +4,8 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 /**
  * Keeps three JSON-array settings (data_point, data_tracker, data_area) and moves them to or from
  * the sync server on background threads.
@@ -127,12 +129,13 @@ public class Data {
 
     boolean rel = false;
     private boolean downloadData() {
+        rel = false;
         try {
             String url = "https://sync.example/webserver/api.aspx";
             String data = "func=SyncData2024&flag=" + (new User(mContext)).flag;
             String body = StaticClass.postHttp(url, data);
             JSONObject json = new JSONObject(body);
-            // getString throws if "result" is missing; the catch then returns the current rel.
+            // getString throws if "result" is missing; the catch then returns false.
             String str = json.getString("result");
             if (str.equalsIgnoreCase("success")) {
                 String pointdata = json.getString("pointdata");
@@ -193,7 +196,7 @@ public class Data {
 
             //先上传数据
             String url = "https://sync.example/webserver/api.aspx";
-            String data = "func=UploadData2024&flag=" + (new User(mContext)).flag + "&pointdata=" + pointdata + "&trackerdata=" + trackerdata + "&areadata=" + areadata;
+            String data = "func=UploadData2024&flag=" + (new User(mContext)).flag + "&pointdata=" + URLEncoder.encode(pointdata, "UTF-8") + "&trackerdata=" + URLEncoder.encode(trackerdata, "UTF-8") + "&areadata=" + URLEncoder.encode(areadata, "UTF-8");
             String body = StaticClass.postHttp(url, data);
             JSONObject json = new JSONObject(body);
             String str = json.getString("result");

@@ -71,6 +71,7 @@ public class AreaFragment extends BaseFragment {
                 // After login, the empty view together with setAdapter decides whether the list or
                 // the placeholder shows.
                 list_main.setEmptyView(txt_nodata);
+                txt_nodata.setText("\u6682\u65e0\u6570\u636e");
                 area = new AreaData(mContext);
                 jsonArray = area.GetAll();
                 adapter = new AreaAdapter(mContext, jsonArray);

@@ -178,9 +178,8 @@ public class FirstActivity extends BaseActivity implements EasyPermissions.Permi
                 public void onClick(DialogInterface dialogInterface, int i) {
                     try{
                         Intent intent = new Intent(
-                                Settings.ACTION_SETTINGS);
-                        // Opens the system settings screen with this app's package attached as
-                        // data.
+                                Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                        // Opens this app's details screen in settings, for its package.
                         intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivity(intent);
                     }catch(Exception e){Logs.add(tag,e);}

@@ -150,9 +150,8 @@ public class LocationActivity extends BaseActivity {
                     super.onProgressChanged(view, newProgress);
                     // Location setup runs once, after the page reports 100% progress, so the
                     // page's JavaScript functions exist before the first fixes reach them.
-                    // iniLocation assigns mLocationManager before its permission check, so later
-                    // page loads never run it again, even when permission was denied the first
-                    // time.
+                    // iniLocation clears mLocationManager again when setup fails, so a later page
+                    // load runs it again, for example once permission has been granted.
                     if(newProgress == 100 && mLocationManager == null){
                         iniLocation();
                     }
@@ -184,10 +183,11 @@ public class LocationActivity extends BaseActivity {
             }
             this.web_view.loadUrl(url);
 
-            // The compass starts 3 s after creation, on the main looper.
+            // The compass starts 3 s after creation, on the main looper, unless the screen has
+            // closed by then.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                     iniSensors();
+                     if (!isDestroyed()) iniSensors();
                 }
 
             }, 3000);
@@ -278,12 +278,12 @@ public class LocationActivity extends BaseActivity {
 
             this.sensorManager = (SensorManager) this.mContext.getSystemService(this.mContext.SENSOR_SERVICE);
             if (this.sensorManager != null) {
-                //获得方向传感器
-                this.sensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+                //获得地磁传感器
+                this.sensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
             }
-            // The orientation sensor only serves as a presence test. The listener itself is
-            // registered on the accelerometer and the magnetometer, and neither is registered when
-            // TYPE_ORIENTATION is absent.
+            // The magnetometer serves as a presence test. The listener itself is registered on
+            // the accelerometer and the magnetometer, and neither is registered when there is no
+            // magnetometer.
             if (this.sensor != null) {
                 sensorManager.registerListener(sensorEventListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);//注册加速度传感器
                 sensorManager.registerListener(sensorEventListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_NORMAL);//注册地磁传感器
@@ -398,10 +398,12 @@ public class LocationActivity extends BaseActivity {
             criteria.setPowerRequirement(Criteria.POWER_HIGH);//对电量的要求
 
             // Only enabled providers are considered. When none fits, pProvider is null, and the
-            // exceptions from the calls that use it are caught and logged.
+            // exceptions from the calls that use it are caught and logged, and setup runs again
+            // on a later page load.
             pProvider = mLocationManager.getBestProvider(criteria, true);
 
             if (ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                mLocationManager = null;
                 this.ShowAlert(" 请开启定位权限！ ");
                 return;
             }
@@ -494,6 +496,7 @@ public class LocationActivity extends BaseActivity {
                 mLocationManager.registerGnssStatusCallback(gnssCallback);
             }
         } catch (Exception e) {
+            mLocationManager = null;
             Logs.add(this.tag, e);
         }
     }
@@ -724,6 +727,9 @@ public class LocationActivity extends BaseActivity {
                 // This one unregister call removes the listener from both the accelerometer and
                 // the magnetometer.
                 sensorManager.unregisterListener(sensorEventListener);
+            }
+            if (mLocationManager != null) {
+                mLocationManager.removeUpdates(locationListener);
             }
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {

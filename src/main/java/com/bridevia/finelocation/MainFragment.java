@@ -531,9 +531,8 @@ public class MainFragment extends BaseFragment implements EasyPermissions.Permis
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        // Opens the general settings screen, with this package's URI attached as
-                        // data.
-                        Intent intent = new Intent(Settings.ACTION_SETTINGS);
+                        // Opens this app's details screen in settings, for this package's URI.
+                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.setData(Uri.parse("package:" + mContext.getPackageName()));
                         mContext.startActivity(intent);
                     } catch (Exception ex) {

@@ -22,8 +22,8 @@ import com.bridevia.classes.StaticClass;
 public class NavCorrectActivity extends BaseActivity {
 
 	/**
-	 * Compass calibration screen. It reacts only to accuracy changes and closes once accuracy
-	 * reaches high.
+	 * Compass calibration screen. It reacts only to the magnetic field sensor's accuracy changes
+	 * and closes once accuracy reaches high.
 	 */
 	SensorManager sensorManager;
 	Sensor sensor;
@@ -31,6 +31,7 @@ public class NavCorrectActivity extends BaseActivity {
 
 	SensorEventListener sensorEventListener = new SensorEventListener() {
 		public void onAccuracyChanged(Sensor sensor, int accuracy) {
+			if (sensor.getType() != Sensor.TYPE_MAGNETIC_FIELD) return;
 			// 3 is SensorManager.SENSOR_STATUS_ACCURACY_HIGH. Confirming the dialog finishes the
 			// activity; lower values just prompt again.
 			if (accuracy >= 3) {
@@ -76,14 +77,14 @@ public class NavCorrectActivity extends BaseActivity {
 	}
 
 	/**
-	 * The orientation sensor's presence gates registration. The listener itself goes on the
-	 * accelerometer and magnetic field sensors, so accuracy callbacks come from those two.
+	 * The magnetic field sensor's presence gates registration. The listener goes on the
+	 * accelerometer and magnetic field sensors; only the magnetic field's accuracy counts.
 	 */
 	private void iniSensors() {
 		try {
 			this.sensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
 			if (sensorManager != null) {
-				sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+				sensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 			}
 			if (sensor != null) {
 				sensorManager.registerListener(sensorEventListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
@@ -93,4 +94,16 @@ public class NavCorrectActivity extends BaseActivity {
 			Logs.add(tag, ex);
 		}
 	}    
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		try {
+			if (sensorManager != null) {
+				sensorManager.unregisterListener(sensorEventListener);
+			}
+		} catch (Exception ex) {
+			Logs.add(tag, ex);
+		}
+	}
 }

@@ -95,6 +95,7 @@ public class PointFragment extends BaseFragment {
                     return;
                 }
                 list_main.setEmptyView(txt_nodata);
+                txt_nodata.setText("暂无数据");
 
                 point = new PointData(mContext);
                 jsonArray = point.GetAll();

@@ -97,6 +97,7 @@ public class TrackerFragment extends BaseFragment {
             } else {
                 // While logged in, txt_nodata appears only when the adapter has no rows.
                 list_main.setEmptyView(txt_nodata);
+                txt_nodata.setText("暂无数据");
             }
 
             tracker = new TrackerData(mContext);

@@ -143,7 +143,8 @@ public class ViewActivity extends BaseActivity {
                     if (newProgress == 100) {
                         // Location is set up only once the page has fully loaded, so the first
                         // gps() call finds the page's functions. The null check keeps later loads
-                        // from registering again.
+                        // from registering again; iniLocation clears the field when setup fails,
+                        // so a later load tries again.
                         if (mLocationManager == null) {
                             iniLocation();
                         }
@@ -168,10 +169,11 @@ public class ViewActivity extends BaseActivity {
             web_view.loadUrl(url);
 
             Handler handlerd = new Handler();
-            // The sensor listeners are registered 3 seconds after creation, not immediately.
+            // The sensor listeners are registered 3 seconds after creation, not immediately, and
+            // not at all once the screen has closed.
             handlerd.postDelayed(new Runnable() {
                 public void run() {
-                    iniSensors();
+                    if (!isDestroyed()) iniSensors();
                 }
             }, 3000);
 
@@ -245,10 +247,10 @@ public class ViewActivity extends BaseActivity {
         try {
             sensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
             if (sensorManager != null) {
-                sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+                sensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
             }
 
-            // The orientation sensor is only checked for presence. Heading is computed from the
+            // The magnetic field sensor is only checked for presence. Heading is computed from the
             // accelerometer and magnetic field readings.
             if (sensor != null) {
                 sensorManager.registerListener(sensorEventListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), sensorManager.SENSOR_DELAY_NORMAL);
@@ -373,6 +375,7 @@ public class ViewActivity extends BaseActivity {
             // Without either location permission, the location calls below would throw a
             // SecurityException. The method stops here after the alert.
             if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                mLocationManager = null;
                 ShowAlert(" 请开启定位权限！ ");
                 return;
             }
@@ -382,6 +385,7 @@ public class ViewActivity extends BaseActivity {
             // A minimum time and distance of 0 ask for every update the provider produces.
             mLocationManager.requestLocationUpdates(pProvider, 0, 0, locationListener);
         } catch (Exception ex) {
+            mLocationManager = null;
             Logs.add(tag, ex);
         }
     }
@@ -535,6 +539,9 @@ public class ViewActivity extends BaseActivity {
             // handler.
             timer.cancel();
             timer = null;
+            if (mLocationManager != null) {
+                mLocationManager.removeUpdates(locationListener);
+            }
             sensorManager.unregisterListener(sensorEventListener);
         } catch (Exception ex) {
             Logs.add(tag, ex);

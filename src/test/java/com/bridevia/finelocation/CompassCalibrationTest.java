@@ -1,6 +1,7 @@
 package com.bridevia.finelocation;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,27 +12,36 @@ import android.hardware.SensorManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 
 /** Job 22: the compass calibration screen. */
 public class CompassCalibrationTest extends AppBase {
 
     @Test
-    public void lowAccuracyAsksAgainAndHighConfirmsAndCloses() {
+    public void onlyCompassAccuracyCountsAndClosingReleasesTheSensors() {
         SensorManager manager = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(manager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
         shadowOf(manager).addSensor(accelerometer);
-        shadowOf(manager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
-        NavCorrectActivity activity = Robolectric.setupActivity(NavCorrectActivity.class);
-        assertTrue(shadowOf(manager).hasListener(activity.sensorEventListener, accelerometer));
+        shadowOf(manager).addSensor(magnetometer);
+        ActivityController<NavCorrectActivity> screen = Robolectric.buildActivity(NavCorrectActivity.class).setup();
+        NavCorrectActivity activity = screen.get();
+        assertTrue(shadowOf(manager).hasListener(activity.sensorEventListener, magnetometer));
 
-        activity.sensorEventListener.onAccuracyChanged(accelerometer, SensorManager.SENSOR_STATUS_ACCURACY_LOW);
+        // the accelerometer reports high accuracy at once; it says nothing of the compass
+        activity.sensorEventListener.onAccuracyChanged(accelerometer, SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
+        idle();
+        assertNull(dialog());
+
+        activity.sensorEventListener.onAccuracyChanged(magnetometer, SensorManager.SENSOR_STATUS_ACCURACY_LOW);
         click(dialogWith("请校准指南针"), DialogInterface.BUTTON_POSITIVE);
         assertFalse(activity.isFinishing());
 
-        activity.sensorEventListener.onAccuracyChanged(accelerometer, SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
+        activity.sensorEventListener.onAccuracyChanged(magnetometer, SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
         click(dialogWith("指南针已校准"), DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
+        screen.pause().stop().destroy();
+        assertFalse(shadowOf(manager).hasListener(activity.sensorEventListener, magnetometer));
     }
 }

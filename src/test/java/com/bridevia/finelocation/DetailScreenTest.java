@@ -1,10 +1,16 @@
 package com.bridevia.finelocation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.LocationManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
 
 /** Job 21: the detail screen, its page and the record it hands over. */
 public class DetailScreenTest extends AppBase {
@@ -36,6 +43,32 @@ public class DetailScreenTest extends AppBase {
         ViewActivity activity = open("point", "{\"name\":\"码头\"}", true);
         assertEquals("file:///android_asset/html/view1.html?showmap=1", shadowOf(activity.web_view).getLastLoadedUrl());
         waitFor(() -> "sentdata(\"point\",\"{\\\"name\\\":\\\"码头\\\"}\")".equals(shadowOf(activity.web_view).getLastEvaluatedJavascript()));
+    }
+
+    @Test
+    public void locatingStartsOnceAllowedAndStopsWithTheScreen() {
+        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(magnetometer);
+        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        ViewActivity closedAtOnce = open("point", "{}", false);
+        opened.remove(0).destroy();
+        ViewActivity activity = open("point", "{}", false);
+        shadowOf(activity.web_view).getWebChromeClient().onProgressChanged(activity.web_view, 100);
+        dialogWith("请开启定位权限");
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        // allowed in settings meanwhile: the next page load starts locating
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(activity.web_view).getWebChromeClient().onProgressChanged(activity.web_view, 100);
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+        later(3000);
+        assertTrue(shadowOf(sensors).hasListener(activity.sensorEventListener, magnetometer));
+        assertFalse(shadowOf(sensors).hasListener(closedAtOnce.sensorEventListener, magnetometer));
+
+        opened.remove(0).destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

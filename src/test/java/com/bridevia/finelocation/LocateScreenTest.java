@@ -1,6 +1,7 @@
 package com.bridevia.finelocation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
@@ -71,6 +73,31 @@ public class LocateScreenTest extends AppBase {
         location.setLatitude(latitude);
         location.setLongitude(121.5);
         shadowOf(manager()).simulateLocation(location);
+    }
+
+    @Test
+    public void locatingStartsOnceAllowedAndStopsWithTheScreen() {
+        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(magnetometer);
+        LocationActivity closedAtOnce = open(false);
+        opened.remove(0).destroy();
+        LocationActivity activity = open(false);
+        shadowOf(activity.web_view).getWebChromeClient().onProgressChanged(activity.web_view, 100);
+        dialogWith("请开启定位权限");
+        assertTrue(shadowOf(manager()).getLocationUpdateListeners().isEmpty());
+
+        // allowed in settings meanwhile: the next page load starts locating
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(activity.web_view).getWebChromeClient().onProgressChanged(activity.web_view, 100);
+        assertEquals(1, shadowOf(manager()).getLocationUpdateListeners().size());
+        later(3000);
+        assertTrue(shadowOf(sensors).hasListener(activity.sensorEventListener, magnetometer));
+        assertFalse(shadowOf(sensors).hasListener(closedAtOnce.sensorEventListener, magnetometer));
+
+        opened.remove(0).destroy();
+        assertTrue(shadowOf(manager()).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

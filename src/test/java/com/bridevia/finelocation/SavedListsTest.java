@@ -21,6 +21,7 @@ import com.bridevia.classes.TrackerData;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Jobs 17–20: the point, track and area lists, and the hand-off to a map app. */
@@ -28,7 +29,8 @@ public class SavedListsTest extends AppBase {
 
     @Test
     public void pointListShowsViewsAndDeletesNewestFirst() throws Exception {
-        MainActivity a = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = main.get();
         a.findViewById(R.id.layout_tab2).performClick();
         idle();
         TextView none = a.findViewById(R.id.txt_nodata);
@@ -39,6 +41,8 @@ public class SavedListsTest extends AppBase {
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         login();
+        main.pause().resume();
+        assertEquals("暂无数据", none.getText().toString());
         PointData data = new PointData(a);
         add(() -> data.Add("A", gps(30.1, 120.1)), () -> data.Add("B", gps(30.2, 120.2)), () -> data.Add("C", gps(31.230416, 121.473701)));
         ListView list = open(a, R.id.layout_tab2);

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.provider.Settings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -74,6 +75,8 @@ public class StartLocatingTest extends AppBase {
         answer(activity, LOCATION, PackageManager.PERMISSION_DENIED);
         assertTrue(title(dialog()).startsWith("当前应用缺少权限"));
         assertNull(nextStarted());
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, nextStarted().getAction());
 
         activity.findViewById(R.id.btn_start).performClick();
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -94,5 +97,7 @@ public class StartLocatingTest extends AppBase {
         answer(activity, new String[]{Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE}, PackageManager.PERMISSION_DENIED);
         assertTrue(title(dialog()).startsWith("当前应用缺少权限"));
         assertNull(nextStarted());
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, nextStarted().getAction());
     }
 }

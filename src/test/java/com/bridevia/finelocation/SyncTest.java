@@ -38,14 +38,14 @@ public class SyncTest extends AppBase {
         assertEquals("", server("", "pointdata"));
 
         login("gina1234");
-        new PointData(app()).Add("码头", FIX);
+        new PointData(app()).Add("码头&船坞", FIX);
         new Data(app()).sync();
-        waitFor(() -> server("gina1234", "pointdata").contains("码头"));
+        waitFor(() -> server("gina1234", "pointdata").contains("码头&船坞"));
         assertEquals("[]", server("gina1234", "trackerdata"));
 
         setting().putSetting("data_point", "[]");
         new Data(app()).sync();
-        waitFor(() -> setting().getSetting("data_point").contains("码头"));
+        waitFor(() -> setting().getSetting("data_point").contains("码头&船坞"));
         assertEquals("[]", setting().getSetting("data_tracker"));
         assertEquals("[]", setting().getSetting("data_area"));
     }
