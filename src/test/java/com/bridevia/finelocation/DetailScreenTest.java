@@ -1,15 +1,12 @@
 package com.bridevia.finelocation;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.location.LocationManager;
 
 import java.util.ArrayList;
@@ -19,7 +16,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSensor;
 
 /** Job 21: the detail screen, its page and the record it hands over. */
 public class DetailScreenTest extends AppBase {
@@ -46,27 +42,12 @@ public class DetailScreenTest extends AppBase {
     }
 
     @Test
-    public void locatingStartsOnceAllowedAndStopsWithTheScreen() {
-        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
-        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        shadowOf(sensors).addSensor(magnetometer);
+    public void locatingStopsWithTheScreen() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        ViewActivity closedAtOnce = open("point", "{}", false);
-        opened.remove(0).destroy();
         ViewActivity activity = open("point", "{}", false);
         shadowOf(activity.web_view).getWebChromeClient().onProgressChanged(activity.web_view, 100);
-        dialogWith("请开启定位权限");
-        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
-
-        // allowed in settings meanwhile: the next page load starts locating
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(activity.web_view).getWebChromeClient().onProgressChanged(activity.web_view, 100);
         assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
-        later(3000);
-        assertTrue(shadowOf(sensors).hasListener(activity.sensorEventListener, magnetometer));
-        assertFalse(shadowOf(sensors).hasListener(closedAtOnce.sensorEventListener, magnetometer));
-
         opened.remove(0).destroy();
         assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }

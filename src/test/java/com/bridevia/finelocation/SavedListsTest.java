@@ -29,8 +29,7 @@ public class SavedListsTest extends AppBase {
 
     @Test
     public void pointListShowsViewsAndDeletesNewestFirst() throws Exception {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity a = main.get();
+        MainActivity a = Robolectric.setupActivity(MainActivity.class);
         a.findViewById(R.id.layout_tab2).performClick();
         idle();
         TextView none = a.findViewById(R.id.txt_nodata);
@@ -41,8 +40,6 @@ public class SavedListsTest extends AppBase {
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         login();
-        main.pause().resume();
-        assertEquals("暂无数据", none.getText().toString());
         PointData data = new PointData(a);
         add(() -> data.Add("A", gps(30.1, 120.1)), () -> data.Add("B", gps(30.2, 120.2)), () -> data.Add("C", gps(31.230416, 121.473701)));
         ListView list = open(a, R.id.layout_tab2);
@@ -71,12 +68,18 @@ public class SavedListsTest extends AppBase {
 
     @Test
     public void trackListActsOnTheRowsOwnTrackEvenWhenRecycled() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = main.get();
+        open(a, R.id.layout_tab3);
+        TextView none = a.findViewById(R.id.txt_nodata);
+        assertEquals("未登录", none.getText().toString());
         login();
+        main.pause().resume();
+        assertEquals("暂无数据", none.getText().toString());
         TrackerData data = new TrackerData(app());
         add(() -> data.Add("T1", "[" + point(30.1, 120.1) + "," + point(30.5, 120.5) + "]"),
                 () -> data.Add("T2", "[" + point(30.2, 120.2) + "]"),
                 () -> data.Add("T3", "[" + point(30.3, 120.3) + "," + point(30.4, 120.4) + "," + point(30.6, 120.6) + "]"));
-        MainActivity a = Robolectric.setupActivity(MainActivity.class);
         ListView list = open(a, R.id.layout_tab3);
         View row = list.getChildAt(0);
         assertEquals("T3,T2,T1", names(list));

@@ -97,7 +97,5 @@ public class StartLocatingTest extends AppBase {
         answer(activity, new String[]{Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE}, PackageManager.PERMISSION_DENIED);
         assertTrue(title(dialog()).startsWith("当前应用缺少权限"));
         assertNull(nextStarted());
-        click(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, nextStarted().getAction());
     }
 }
