@@ -153,16 +153,16 @@ public class FirstActivity extends BaseActivity implements EasyPermissions.Permi
     }
 
     @Override
-    public void onPermissionsGranted(int i, List<String> list) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         // Other request codes are ignored, so this only continues the request made in
         // permission().
-        if(i==permissionCode){
+        if(requestCode==permissionCode){
             jump();
         }
     }
 
     @Override
-    public void onPermissionsDenied(int i, List<String> list) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         // The dialog is built and shown only on the first denial in this activity instance. Later
         // denials show nothing.
         if(dialog==null){

@@ -95,12 +95,12 @@ public class LocationActivity extends BaseActivity {
             View layout_menu = this.findViewById(R.id.layout_menu);
             // Sizes layout_menu to the navigation bar inset so that it reserves exactly that space
             // at the bottom.
-            ViewCompat.setOnApplyWindowInsetsListener(layout_menu, (v1, param) -> {
-                Insets insets = param.getInsets(WindowInsetsCompat.Type.navigationBars());
-                ViewGroup.LayoutParams params = v1.getLayoutParams();
+            ViewCompat.setOnApplyWindowInsetsListener(layout_menu, (v, windowInsets) -> {
+                Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
+                ViewGroup.LayoutParams params = v.getLayoutParams();
                 params.height = insets.bottom;
-                v1.setLayoutParams(params);
-                return param;
+                v.setLayoutParams(params);
+                return windowInsets;
             });
 
             view_statusbar = this.findViewById(R.id.view_statusbar);
@@ -348,9 +348,8 @@ public class LocationActivity extends BaseActivity {
                         dialog.setPositiveButton("立即校准", new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface paramAnonymousDialogInterface,
-                                                int paramAnonymousInt) {
-                                paramAnonymousDialogInterface.dismiss();
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                dialogInterface.dismiss();
                                 try {
                                     Intent intent = new Intent(mContext, NavCorrectActivity.class);
                                     startActivity(intent);
@@ -362,9 +361,8 @@ public class LocationActivity extends BaseActivity {
                         dialog.setNegativeButton("暂不", new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface paramAnonymousDialogInterface,
-                                                int paramAnonymousInt) {
-                                paramAnonymousDialogInterface.dismiss();
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                dialogInterface.dismiss();
                             }
                         });
                         dialog.create().show();
