@@ -25,12 +25,12 @@ public class AreaData {
 
     public String Add(String title, String list_data) {
         try {
-            String kuaisuInfos = setting.getSetting("data_area");
+            String areaInfos = setting.getSetting("data_area");
             // An empty stored value is read as an empty list, so the first Add starts a new array.
-            if (kuaisuInfos.equalsIgnoreCase("")) {
-                kuaisuInfos = "[]";
+            if (areaInfos.equalsIgnoreCase("")) {
+                areaInfos = "[]";
             }
-            JSONArray arr = new JSONArray(kuaisuInfos);
+            JSONArray arr = new JSONArray(areaInfos);
             JSONArray arr_datas = new JSONArray(list_data);
             JSONObject obj = new JSONObject();
             obj.put("name", title);
@@ -58,22 +58,22 @@ public class AreaData {
 
     public String Delete(String strId) {
         try {
-            String kuaisuInfos = setting.getSetting("data_area");
-            if (kuaisuInfos.equalsIgnoreCase("")) {
-                kuaisuInfos = "[]";
+            String areaInfos = setting.getSetting("data_area");
+            if (areaInfos.equalsIgnoreCase("")) {
+                areaInfos = "[]";
             }
-            JSONArray arr = new JSONArray(kuaisuInfos);
-            JSONArray newssub = new JSONArray();
+            JSONArray arr = new JSONArray(areaInfos);
+            JSONArray remaining = new JSONArray();
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject jobt = arr.getJSONObject(i);
                 // The id was stored as a number, and getString yields its decimal text, so strId
                 // must match that text. Every entry with that id is removed.
                 String id = jobt.getString("id");
                 if (!id.equals(strId)) {
-                    newssub.put(jobt);
+                    remaining.put(jobt);
                 }
             }
-            setting.putSetting("data_area", newssub.toString());
+            setting.putSetting("data_area", remaining.toString());
             return "面积已删除";
         } catch (Exception ex) {
             Logs.add(tag, ex);
@@ -84,12 +84,12 @@ public class AreaData {
     public JSONArray GetAll() {
         JSONArray arr = new JSONArray();
         try {
-            String kuaisuInfos = setting.getSetting("data_area");
-            if (kuaisuInfos.equalsIgnoreCase("")) {
-                kuaisuInfos = "[]";
+            String areaInfos = setting.getSetting("data_area");
+            if (areaInfos.equalsIgnoreCase("")) {
+                areaInfos = "[]";
             }
             // If the stored text is not a JSON array, the empty array is returned.
-            arr = new JSONArray(kuaisuInfos);
+            arr = new JSONArray(areaInfos);
             return arr;
         } catch (Exception ex) {
             Logs.add(tag, ex);

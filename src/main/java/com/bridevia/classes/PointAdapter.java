@@ -234,12 +234,12 @@ public class PointAdapter extends BaseAdapter {
                                 String dev = "";
                                 String m = "";
                                 double[] gc = Native.gps84_to_gcj02(latitude, longitude);
-                                String lon = gc[0] + "";
-                                String lat = gc[1] + "";
+                                String lat = gc[0] + "";
+                                String lon = gc[1] + "";
                                 String poiid = name;
                                 String keywords = "";
                                 String stype = "";
-                                Native.toGaoDe(mContext, poiname, lineid, linename, sourceApplication, dev, m, lon, lat, poiid, keywords, stype);
+                                Native.toGaoDe(mContext, poiname, lineid, linename, sourceApplication, dev, m, lat, lon, poiid, keywords, stype);
                             }
 
                         } catch (Exception ex) {

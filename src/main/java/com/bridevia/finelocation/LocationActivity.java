@@ -639,9 +639,9 @@ public class LocationActivity extends BaseActivity {
         public void pointAdd(String name ,String desc) {
             try {
                 PointData data = new PointData(mContext);
-                String error = data.Add(name, desc);
-                if(error != ""){
-                    ShowAlert(error);
+                String message = data.Add(name, desc);
+                if(message != ""){
+                    ShowAlert(message);
                 }
             } catch (Exception e) {
                 Logs.add(tag, e);
@@ -653,9 +653,9 @@ public class LocationActivity extends BaseActivity {
         public void trackerAdd(String name ,String desc) {
             try {
                 TrackerData data = new TrackerData(mContext);
-                String error = data.Add(name, desc);
-                if(error != ""){
-                    ShowAlert(error);
+                String message = data.Add(name, desc);
+                if(message != ""){
+                    ShowAlert(message);
                 }
 
             } catch (Exception e) {
@@ -668,9 +668,9 @@ public class LocationActivity extends BaseActivity {
         public void areaAdd(String name ,String desc) {
             try {
                 AreaData data = new AreaData(mContext);
-                String error = data.Add(name, desc);
-                if(error != ""){
-                    ShowAlert(error);
+                String message = data.Add(name, desc);
+                if(message != ""){
+                    ShowAlert(message);
                 }
             } catch (Exception e) {
                 Logs.add(tag, e);

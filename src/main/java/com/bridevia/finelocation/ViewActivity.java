@@ -497,10 +497,10 @@ public class ViewActivity extends BaseActivity {
      */
     public class JsInterface {
         @JavascriptInterface
-        public void pointAdd(String data, String title) {// 加入定位点
+        public void pointAdd(String name, String desc) {// 加入定位点
             try {
                 PointData pointData = new PointData(mContext);
-                String r = pointData.Add(data, title);
+                String r = pointData.Add(name, desc);
                 if (r != "") {
                     ShowAlert(r);
                 }
