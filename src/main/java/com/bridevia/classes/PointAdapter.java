@@ -91,10 +91,10 @@ public class PointAdapter extends BaseAdapter {
                 // With a null parent, the layout_* attributes on the row's root element are not
                 // applied.
                 view = LayoutInflater.from(mContext).inflate(R.layout.view_point, null);
-                viewHolder.txt_name = (TextView) view.findViewById(R.id.txt_name);
-                viewHolder.txt_location = (TextView) view.findViewById(R.id.txt_location);
-                viewHolder.txt_time = (TextView) view.findViewById(R.id.txt_time);
-                viewHolder.btn_nav = (TextView) view.findViewById(R.id.btn_nav);
+                viewHolder.txt_name = view.findViewById(R.id.txt_name);
+                viewHolder.txt_location = view.findViewById(R.id.txt_location);
+                viewHolder.txt_time = view.findViewById(R.id.txt_time);
+                viewHolder.btn_nav = view.findViewById(R.id.btn_nav);
                 viewHolder.btn_nav.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         try {
@@ -111,7 +111,7 @@ public class PointAdapter extends BaseAdapter {
                         }
                     }
                 });
-                viewHolder.btn_view = (TextView) view.findViewById(R.id.btn_view);
+                viewHolder.btn_view = view.findViewById(R.id.btn_view);
                 viewHolder.btn_view.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         try {
@@ -128,7 +128,7 @@ public class PointAdapter extends BaseAdapter {
                         }
                     }
                 });
-                viewHolder.btn_del = (TextView) view.findViewById(R.id.btn_del);
+                viewHolder.btn_del = view.findViewById(R.id.btn_del);
                 viewHolder.btn_del.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         // The delete only happens on the positive button.

@@ -85,10 +85,10 @@ public class TrackerAdapter extends BaseAdapter {
                 // Recycled views go through the else branch and keep their listeners, which read
                 // the holder's current position.
                 convertView= LayoutInflater.from(mContext).inflate(R.layout.view_tracker,null);
-                holder.txt_name=(TextView)convertView.findViewById(R.id.txt_name);
-                holder.txt_point=(TextView)convertView.findViewById(R.id.txt_point);
-                holder.txt_time=(TextView)convertView.findViewById(R.id.txt_time);
-                holder.btn_nav=(TextView)convertView.findViewById(R.id.btn_nav);
+                holder.txt_name=convertView.findViewById(R.id.txt_name);
+                holder.txt_point=convertView.findViewById(R.id.txt_point);
+                holder.txt_time=convertView.findViewById(R.id.txt_time);
+                holder.btn_nav=convertView.findViewById(R.id.btn_nav);
                 holder.btn_nav.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -104,7 +104,7 @@ public class TrackerAdapter extends BaseAdapter {
                         }catch(Exception e){Logs.add(tag,e);}
                     }
                 });
-                holder.btn_view=(TextView)convertView.findViewById(R.id.btn_view);
+                holder.btn_view=convertView.findViewById(R.id.btn_view);
                 holder.btn_view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -120,7 +120,7 @@ public class TrackerAdapter extends BaseAdapter {
                         }catch(Exception e){Logs.add(tag,e);}
                     }
                 });
-                holder.btn_del=(TextView)convertView.findViewById(R.id.btn_del);
+                holder.btn_del=convertView.findViewById(R.id.btn_del);
                 holder.btn_del.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

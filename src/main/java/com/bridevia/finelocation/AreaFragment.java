@@ -31,8 +31,8 @@ public class AreaFragment extends BaseFragment {
             mContext=getActivity();
             setting=new SettingHelper(mContext);
             view=inflater.inflate(R.layout.fragment_area,container,false);
-            list_main=(ListView)view.findViewById(R.id.list_main);
-            txt_nodata=(TextView)view.findViewById(R.id.txt_nodata);
+            list_main=view.findViewById(R.id.list_main);
+            txt_nodata=view.findViewById(R.id.txt_nodata);
             txt_nodata.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

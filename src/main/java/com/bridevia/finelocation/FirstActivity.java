@@ -40,10 +40,10 @@ public class FirstActivity extends BaseActivity implements EasyPermissions.Permi
             setting=new SettingHelper(mContext);
             setContentView(R.layout.activity_first);
             StaticClass.getStatusBarHeight(FirstActivity.this);
-            layout_policy=(LinearLayout)findViewById(R.id.layout_policy);
+            layout_policy=findViewById(R.id.layout_policy);
             // Hidden first, then shown again only when the policy has not been accepted.
             layout_policy.setVisibility(View.GONE);
-            txt_policy=(TextView)findViewById(R.id.txt_policy);
+            txt_policy=findViewById(R.id.txt_policy);
             txt_policy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -54,7 +54,7 @@ public class FirstActivity extends BaseActivity implements EasyPermissions.Permi
                     }catch(Exception e){ Logs.add(tag,e); }
                 }
             });
-            txt_privacy=(TextView)findViewById(R.id.txt_privacy);
+            txt_privacy=findViewById(R.id.txt_privacy);
             txt_privacy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -65,7 +65,7 @@ public class FirstActivity extends BaseActivity implements EasyPermissions.Permi
                     }catch(Exception e){Logs.add(tag,e);}
                 }
             });
-            btn_disagree=(Button)findViewById(R.id.btn_disagree);
+            btn_disagree=findViewById(R.id.btn_disagree);
             btn_disagree.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -81,7 +81,7 @@ public class FirstActivity extends BaseActivity implements EasyPermissions.Permi
                     }catch(Exception e){Logs.add(tag,e);}
                 }
             });
-            btn_agree=(Button)findViewById(R.id.btn_agree);
+            btn_agree=findViewById(R.id.btn_agree);
             btn_agree.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -94,7 +94,7 @@ public class FirstActivity extends BaseActivity implements EasyPermissions.Permi
                     }catch(Exception e){Logs.add(tag,e);}
                 }
             });
-            txt_data=(TextView)findViewById(R.id.txt_data);
+            txt_data=findViewById(R.id.txt_data);
             txt_data.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {

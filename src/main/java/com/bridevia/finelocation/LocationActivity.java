@@ -109,7 +109,7 @@ public class LocationActivity extends BaseActivity {
             params.height = StaticClass.statusBarHeight;
             view_statusbar.setLayoutParams(params);
 
-            this.web_view = (WebView) this.findViewById(R.id.web_view);
+            this.web_view = this.findViewById(R.id.web_view);
             WebSettings websettings = this.web_view.getSettings();
             websettings.setUseWideViewPort(true);
             websettings.setLoadWithOverviewMode(true);

@@ -38,10 +38,10 @@ public class LoginActivity extends BaseActivity {
 
             this.setContentView(R.layout.activity_login);
 
-            txt_name=(TextView)findViewById(R.id.txt_name);
-            edt_username=(EditText)findViewById(R.id.edt_username);
-            edt_password=(EditText)findViewById(R.id.edt_password);
-            txt_info=(TextView)findViewById(R.id.txt_info);
+            txt_name=findViewById(R.id.txt_name);
+            edt_username=findViewById(R.id.edt_username);
+            edt_password=findViewById(R.id.edt_password);
+            txt_info=findViewById(R.id.txt_info);
             txt_info.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -61,7 +61,7 @@ public class LoginActivity extends BaseActivity {
                 }
             });
 
-            btn_login=(Button)findViewById(R.id.btn_login);
+            btn_login=findViewById(R.id.btn_login);
             btn_login.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -116,8 +116,8 @@ public class LoginActivity extends BaseActivity {
                 }
             });
 
-            cb_policy=(CheckBox)findViewById(R.id.cb_policy);
-            txt_policy=(TextView)findViewById(R.id.txt_policy);
+            cb_policy=findViewById(R.id.cb_policy);
+            txt_policy=findViewById(R.id.txt_policy);
             txt_policy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -134,7 +134,7 @@ public class LoginActivity extends BaseActivity {
                 }
             });
 
-            txt_privacy=(TextView)findViewById(R.id.txt_privacy);
+            txt_privacy=findViewById(R.id.txt_privacy);
             txt_privacy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

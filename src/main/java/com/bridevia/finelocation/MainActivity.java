@@ -61,17 +61,17 @@ public class MainActivity extends BaseActivity {
 
             fragmentManager = getFragmentManager();
 
-            img_tab1=(ImageView)findViewById(R.id.img_tab1);
-            img_tab2=(ImageView)findViewById(R.id.img_tab2);
-            img_tab3=(ImageView)findViewById(R.id.img_tab3);
-            img_tab4=(ImageView)findViewById(R.id.img_tab4);
-            img_tab5=(ImageView)findViewById(R.id.img_tab5);
+            img_tab1=findViewById(R.id.img_tab1);
+            img_tab2=findViewById(R.id.img_tab2);
+            img_tab3=findViewById(R.id.img_tab3);
+            img_tab4=findViewById(R.id.img_tab4);
+            img_tab5=findViewById(R.id.img_tab5);
 
-            txt_tab1=(TextView)findViewById(R.id.txt_tab1);
-            txt_tab2=(TextView)findViewById(R.id.txt_tab2);
-            txt_tab3=(TextView)findViewById((R.id.txt_tab3));
-            txt_tab4=(TextView)findViewById((R.id.txt_tab4));
-            txt_tab5=(TextView)findViewById((R.id.txt_tab5));
+            txt_tab1=findViewById(R.id.txt_tab1);
+            txt_tab2=findViewById(R.id.txt_tab2);
+            txt_tab3=findViewById(R.id.txt_tab3);
+            txt_tab4=findViewById(R.id.txt_tab4);
+            txt_tab5=findViewById(R.id.txt_tab5);
 
             layout_tab1=findViewById(R.id.layout_tab1);
             layout_tab1.setOnClickListener(new View.OnClickListener() {
@@ -190,8 +190,8 @@ public class MainActivity extends BaseActivity {
             txt_tab1.setTextColor(getResources().getColor(R.color.maindeepblue));
             txt_tab2.setTextColor(getResources().getColor(R.color.maindeepblue));
             txt_tab3.setTextColor(getResources().getColor(R.color.maindeepblue));
-            txt_tab4.setTextColor(getResources().getColor((R.color.maindeepblue)));
-            txt_tab5.setTextColor(getResources().getColor((R.color.maindeepblue)));
+            txt_tab4.setTextColor(getResources().getColor(R.color.maindeepblue));
+            txt_tab5.setTextColor(getResources().getColor(R.color.maindeepblue));
 
             txt_tab1.setTextSize(12F);
             txt_tab2.setTextSize(12F);
@@ -207,9 +207,9 @@ public class MainActivity extends BaseActivity {
 
             layout_tab1.setBackgroundColor(getResources().getColor(R.color.gray));
             layout_tab2.setBackgroundColor(getResources().getColor(R.color.gray));
-            layout_tab3.setBackgroundColor(getResources().getColor((R.color.gray)));
-            layout_tab4.setBackgroundColor(getResources().getColor((R.color.gray)));
-            layout_tab5.setBackgroundColor(getResources().getColor((R.color.gray)));
+            layout_tab3.setBackgroundColor(getResources().getColor(R.color.gray));
+            layout_tab4.setBackgroundColor(getResources().getColor(R.color.gray));
+            layout_tab5.setBackgroundColor(getResources().getColor(R.color.gray));
 
             switch (tab) {
                 case 1:

@@ -47,7 +47,7 @@ public class PersonFragment extends BaseFragment {
             view = inflater.inflate(R.layout.fragment_person, container, false);
 
             // 用户信息
-            layout_user = (LinearLayout) view.findViewById(R.id.layout_user);
+            layout_user = view.findViewById(R.id.layout_user);
             layout_user.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -74,9 +74,9 @@ public class PersonFragment extends BaseFragment {
                     return false;
                 }
             });
-            txt_flag = (TextView) view.findViewById(R.id.txt_flag);
-            txt_vip = (TextView) view.findViewById(R.id.txt_vip);
-            layout_vip1 = (LinearLayout) view.findViewById(R.id.layout_vip1);
+            txt_flag = view.findViewById(R.id.txt_flag);
+            txt_vip = view.findViewById(R.id.txt_vip);
+            layout_vip1 = view.findViewById(R.id.layout_vip1);
             layout_vip1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -87,7 +87,7 @@ public class PersonFragment extends BaseFragment {
                     }
                 }
             });
-            layout_vip2 = (LinearLayout) view.findViewById(R.id.layout_vip2);
+            layout_vip2 = view.findViewById(R.id.layout_vip2);
             layout_vip2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -100,7 +100,7 @@ public class PersonFragment extends BaseFragment {
             });
 
             // 刷新用户信息
-            layout_userinfo = (LinearLayout) view.findViewById(R.id.layout_userinfo);
+            layout_userinfo = view.findViewById(R.id.layout_userinfo);
             layout_userinfo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -128,7 +128,7 @@ public class PersonFragment extends BaseFragment {
             });
 
             // 地图说明
-            layout_map = (LinearLayout) view.findViewById(R.id.layout_map);
+            layout_map = view.findViewById(R.id.layout_map);
             layout_map.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -167,7 +167,7 @@ public class PersonFragment extends BaseFragment {
             });
 
             // 微信说明
-            layout_wechat = (LinearLayout) view.findViewById(R.id.layout_wechat);
+            layout_wechat = view.findViewById(R.id.layout_wechat);
             layout_wechat.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -180,7 +180,7 @@ public class PersonFragment extends BaseFragment {
             });
 
             // 用户协议
-            layout_policy = (LinearLayout) view.findViewById(R.id.layout_policy);
+            layout_policy = view.findViewById(R.id.layout_policy);
             layout_policy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -195,7 +195,7 @@ public class PersonFragment extends BaseFragment {
             });
 
             // 隐私协议
-            layout_privacy = (LinearLayout) view.findViewById(R.id.layout_privacy);
+            layout_privacy = view.findViewById(R.id.layout_privacy);
             layout_privacy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -210,7 +210,7 @@ public class PersonFragment extends BaseFragment {
             });
 
             // 数据同步
-            layout_sync = (LinearLayout) view.findViewById(R.id.layout_sync);
+            layout_sync = view.findViewById(R.id.layout_sync);
             layout_sync.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -279,7 +279,7 @@ public class PersonFragment extends BaseFragment {
             });
 
             // 检查更新
-            layout_update = (LinearLayout) view.findViewById(R.id.layout_update);
+            layout_update = view.findViewById(R.id.layout_update);
             layout_update.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -292,7 +292,7 @@ public class PersonFragment extends BaseFragment {
             });
 
             // 清除账户
-            layout_destory = (LinearLayout) view.findViewById(R.id.layout_destory);
+            layout_destory = view.findViewById(R.id.layout_destory);
             layout_destory.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -330,7 +330,7 @@ public class PersonFragment extends BaseFragment {
             });
 
             // 退出登录
-            layout_logout = (LinearLayout) view.findViewById(R.id.layout_logout);
+            layout_logout = view.findViewById(R.id.layout_logout);
             layout_logout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

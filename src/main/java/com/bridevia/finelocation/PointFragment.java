@@ -36,8 +36,8 @@ public class PointFragment extends BaseFragment {
             setting = new SettingHelper(mContext);
             view = inflater.inflate(R.layout.fragment_point, container, false);
 
-            list_main = (ListView) view.findViewById(R.id.list_main);
-            txt_nodata = (TextView) view.findViewById(R.id.txt_nodata);
+            list_main = view.findViewById(R.id.list_main);
+            txt_nodata = view.findViewById(R.id.txt_nodata);
             txt_nodata.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -51,7 +51,7 @@ public class PointFragment extends BaseFragment {
                     }
                 }
             });
-            txt_viewall = (TextView) view.findViewById(R.id.txt_viewall);
+            txt_viewall = view.findViewById(R.id.txt_viewall);
             txt_viewall.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

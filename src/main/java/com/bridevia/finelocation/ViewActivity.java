@@ -104,7 +104,7 @@ public class ViewActivity extends BaseActivity {
             data = running.getStringExtra("data");
 
             //webview
-            web_view = (WebView) findViewById(R.id.web_view);
+            web_view = findViewById(R.id.web_view);
             WebSettings webSettings = web_view.getSettings();
             webSettings.setUseWideViewPort(true);
             webSettings.setLoadWithOverviewMode(true);

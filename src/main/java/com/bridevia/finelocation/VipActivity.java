@@ -50,14 +50,14 @@ public class VipActivity extends BaseActivity {
             params.height = StaticClass.statusBarHeight;
             view_statusbar.setLayoutParams(params);
 
-            edt_link = (EditText) findViewById(R.id.edt_link);
+            edt_link = findViewById(R.id.edt_link);
             url = "https://manage.vendor.example/payment/PayStart.aspx?flag=" + new User(mContext).flag + "&product=海上定位&type=1";
             edt_link.setText(url);
 
-            txt_flag = (TextView) findViewById(R.id.txt_flag);
+            txt_flag = findViewById(R.id.txt_flag);
             txt_flag.setText("用户标志：" + new User(mContext).flag);
 
-            btn_pay = (Button) findViewById(R.id.btn_pay);
+            btn_pay = findViewById(R.id.btn_pay);
             btn_pay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -69,7 +69,7 @@ public class VipActivity extends BaseActivity {
                 }
             });
 
-            btn_copy = (Button) findViewById(R.id.btn_copy);
+            btn_copy = findViewById(R.id.btn_copy);
             btn_copy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -85,7 +85,7 @@ public class VipActivity extends BaseActivity {
                 }
             });
 
-            txt_wechat = (TextView) findViewById(R.id.txt_wechat);
+            txt_wechat = findViewById(R.id.txt_wechat);
             txt_wechat.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -98,7 +98,7 @@ public class VipActivity extends BaseActivity {
                 }
             });
 
-            txt_present = (TextView) findViewById(R.id.txt_present);
+            txt_present = findViewById(R.id.txt_present);
             txt_present.setPaintFlags(txt_present.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             txt_present.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -114,7 +114,7 @@ public class VipActivity extends BaseActivity {
                 }
             });
 
-            txt_vip = (TextView) findViewById(R.id.txt_vip);
+            txt_vip = findViewById(R.id.txt_vip);
             txt_vip.setPaintFlags(txt_vip.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             txt_vip.setOnClickListener(new View.OnClickListener() {
                 @Override

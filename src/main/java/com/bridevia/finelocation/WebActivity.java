@@ -29,7 +29,7 @@ public class WebActivity extends BaseActivity {
             params.height = StaticClass.statusBarHeight;
             view_statusbar.setLayoutParams(params);
 
-            web_view = (WebView) findViewById(R.id.web_view);
+            web_view = findViewById(R.id.web_view);
             // The page address comes only from the "url" extra. VipActivity sets this extra. An
             // exception during setup is logged and the activity stays open.
             String url = getIntent().getStringExtra("url");
