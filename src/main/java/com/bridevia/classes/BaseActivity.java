@@ -295,7 +295,7 @@ public class BaseActivity extends Activity {
             // context must be an Activity. Otherwise the cast throws, and that is only logged, as
             // is the case where no app can open the URL.
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             Uri content_url = Uri.parse(url);
             intent.setData(content_url);
             ((Activity) context).startActivity(intent);

@@ -336,10 +336,10 @@ public class LocationActivity extends BaseActivity {
         @Override
         public void onAccuracyChanged(Sensor sensor, int accuracy) {
             try {
-                // Any accuracy below SENSOR_STATUS_ACCURACY_HIGH (3) counts. Reports from both
+                // Any accuracy below SENSOR_STATUS_ACCURACY_HIGH counts. Reports from both
                 // sensors share one counter, which resets on any high-accuracy report. Counts 3 to
                 // 9 and 11 upward show a toast, and exactly 10 shows the dialog.
-                if (accuracy < 3) {
+                if (accuracy < SensorManager.SENSOR_STATUS_ACCURACY_HIGH) {
                     this.navcorrect++;
                     if (this.navcorrect == 10) {
                         AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
@@ -457,8 +457,7 @@ public class LocationActivity extends BaseActivity {
 
                             boolean hasBeidou = false;
                             for (int i = 0; i < status.getSatelliteCount(); i++) {
-                                // 5 is the same value that getConstellationName maps to "Beidou".
-                                if (status.getConstellationType(i) == 5/*GnssStatus.CONSTELLATION_BEIDOU*/) {
+                                if (status.getConstellationType(i) == GnssStatus.CONSTELLATION_BEIDOU) {
                                     hasBeidou = true;
                                     break;
                                 }
@@ -504,19 +503,19 @@ public class LocationActivity extends BaseActivity {
      */
     private String getConstellationName(int constellationType){
         switch (constellationType){
-            case 0 :
+            case GnssStatus.CONSTELLATION_UNKNOWN:
                 return "Unknown";
-            case 1:
+            case GnssStatus.CONSTELLATION_GPS:
                 return "Gps";
-            case 2:
+            case GnssStatus.CONSTELLATION_SBAS:
                 return "Sbas";
-            case 3:
+            case GnssStatus.CONSTELLATION_GLONASS:
                 return "Glonass";
-            case 4:
+            case GnssStatus.CONSTELLATION_QZSS:
                 return "Qzss";
-            case 5:
+            case GnssStatus.CONSTELLATION_BEIDOU:
                 return "Beidou";
-            case 6:
+            case GnssStatus.CONSTELLATION_GALILEO:
                 return "Galileo";
         }
         return "";

@@ -32,9 +32,8 @@ public class NavCorrectActivity extends BaseActivity {
 	SensorEventListener sensorEventListener = new SensorEventListener() {
 		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 			if (sensor.getType() != Sensor.TYPE_MAGNETIC_FIELD) return;
-			// 3 is SensorManager.SENSOR_STATUS_ACCURACY_HIGH. Confirming the dialog finishes the
-			// activity; lower values just prompt again.
-			if (accuracy >= 3) {
+			// Confirming the dialog finishes the activity; lower values just prompt again.
+			if (accuracy >= SensorManager.SENSOR_STATUS_ACCURACY_HIGH) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 				builder.setMessage("指南针已校准");
 				builder.setTitle("提示");

@@ -125,7 +125,7 @@ public class ViewActivity extends BaseActivity {
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     super.onPageStarted(view, url, favicon);
                     loading = View.inflate(mContext, R.layout.view_loading, null);
-                    view.addView(loading, -1, -1);
+                    view.addView(loading, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 }
 
                 @Override
@@ -305,10 +305,10 @@ public class ViewActivity extends BaseActivity {
         @Override
         public void onAccuracyChanged(Sensor sensor, int accuracy) {
             try {
-                // Accuracy below 3 (SENSOR_STATUS_ACCURACY_HIGH) counts as a poor report. Reports
+                // Accuracy below SENSOR_STATUS_ACCURACY_HIGH counts as a poor report. Reports
                 // 3 to 9 in a row show a toast, report 10 opens the calibration dialog, and later
                 // ones show the toast again. Any high-accuracy report resets the count.
-                if (accuracy < 3) {
+                if (accuracy < SensorManager.SENSOR_STATUS_ACCURACY_HIGH) {
                     navcorrect++;
                     if (navcorrect == 10) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
