@@ -111,7 +111,7 @@ public class AppUpdate
                         String newVersionName=o.getString("version_name");
                         // version_code arrives as a string. A non-numeric value throws, which is
                         // only logged, and no dialog appears.
-                        int newVersionCode=Integer.valueOf(o.getString("version_code")).intValue();
+                        int newVersionCode=Integer.parseInt(o.getString("version_code"));
                         String url2=o.getString("url");
 
                         PackageInfo info=mContext.getPackageManager().getPackageInfo(mContext.getPackageName(),0);
@@ -155,7 +155,7 @@ public class AppUpdate
         try
         {
             Intent intent=new Intent();
-            intent.setAction(intent.ACTION_VIEW);
+            intent.setAction(Intent.ACTION_VIEW);
             Uri content_url = Uri.parse(url);
             intent.setData(content_url);
             ((Activity) context).startActivity(intent);

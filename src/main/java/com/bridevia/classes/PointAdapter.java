@@ -82,11 +82,11 @@ public class PointAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         try {
-            PointAdapter.ViewHolder viewHolder = null;
+            ViewHolder viewHolder = null;
             if (view == null) {
                 // The holder is final so the listeners can capture it. Listeners are attached once
                 // per inflated row and read holder.position when clicked.
-                final PointAdapter.ViewHolder holder = new PointAdapter.ViewHolder();
+                final ViewHolder holder = new ViewHolder();
                 viewHolder = holder;
                 // With a null parent, the layout_* attributes on the row's root element are not
                 // applied.
@@ -167,7 +167,7 @@ public class PointAdapter extends BaseAdapter {
 
                 view.setTag(viewHolder);
             } else {
-                viewHolder = (PointAdapter.ViewHolder) view.getTag();
+                viewHolder = (ViewHolder) view.getTag();
             }
             // recycled rows keep their listeners, so they read the row's current position
             viewHolder.position = position;

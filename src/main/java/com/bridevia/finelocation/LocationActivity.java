@@ -2,6 +2,7 @@ package com.bridevia.finelocation;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -235,7 +236,7 @@ public class LocationActivity extends BaseActivity {
         try {
             // This local shadows the mLocationManager field, so this per-second check never sets
             // the field and never affects the once-only guard in onProgressChanged.
-            LocationManager mLocationManager = (LocationManager) this.mContext.getSystemService(this.mContext.LOCATION_SERVICE);
+            LocationManager mLocationManager = (LocationManager) this.mContext.getSystemService(Context.LOCATION_SERVICE);
             if (!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 this.ShowAlert("请确保GPS可以使用！");
             }
@@ -276,7 +277,7 @@ public class LocationActivity extends BaseActivity {
     private void iniSensors() {
         try {
 
-            this.sensorManager = (SensorManager) this.mContext.getSystemService(this.mContext.SENSOR_SERVICE);
+            this.sensorManager = (SensorManager) this.mContext.getSystemService(Context.SENSOR_SERVICE);
             if (this.sensorManager != null) {
                 //获得地磁传感器
                 this.sensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
@@ -383,7 +384,7 @@ public class LocationActivity extends BaseActivity {
 
     private void iniLocation() {
         try {
-            mLocationManager = (LocationManager) this.mContext.getSystemService(this.mContext.LOCATION_SERVICE);
+            mLocationManager = (LocationManager) this.mContext.getSystemService(Context.LOCATION_SERVICE);
 
             Criteria criteria = new Criteria();
             //设置定位精准度

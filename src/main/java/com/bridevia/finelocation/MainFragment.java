@@ -88,9 +88,9 @@ public class MainFragment extends BaseFragment implements EasyPermissions.Permis
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View view = null;
         try {
-            super.tag = "MainFragment";
-            super.mContext = getActivity();
-            super.setting = new SettingHelper(super.mContext);
+            tag = "MainFragment";
+            mContext = getActivity();
+            setting = new SettingHelper(mContext);
             view = inflater.inflate(R.layout.fragment_main, container, false);
             txt_phone_model = view.findViewById(R.id.txt_phone_model);
             txt_android_verson = view.findViewById(R.id.txt_android_verson);
@@ -195,7 +195,7 @@ public class MainFragment extends BaseFragment implements EasyPermissions.Permis
             });
 
             // On devices whose brand string matches this check, both download buttons are hidden.
-            if (Build.BRAND.toLowerCase().contains("honor") || Build.BRAND.toLowerCase().contains("honor")) {
+            if (Build.BRAND.toLowerCase().contains("honor")) {
                 btn_forestlocation.setVisibility(View.GONE);
                 btn_tracklocation.setVisibility(View.GONE);
             }
@@ -441,7 +441,7 @@ public class MainFragment extends BaseFragment implements EasyPermissions.Permis
      */
     private boolean gps(Context context) {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
+        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             return true;
         }
         return false;

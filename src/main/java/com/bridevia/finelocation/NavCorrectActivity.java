@@ -57,8 +57,8 @@ public class NavCorrectActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		try {
-			super.tag = "NavCorrectActivity";
-			super.mContext = this;
+			tag = "NavCorrectActivity";
+			mContext = this;
 			setting = new SettingHelper(mContext);
 			
 			setContentView(R.layout.activity_navcorrect);
