@@ -212,23 +212,21 @@ public class AreaAdapter extends BaseAdapter {
                             // Baidu receives the raw WGS-84 coordinates with coordinate type
                             // "wgs84". Tencent and Gaode are given converted GCJ-02 values
                             // instead.
-                            String loc = (lat) + "," + (lng);
+                            String loc = lat + "," + lng;
                             Native.toBaiDu(mContext, "", loc, "driving", "", "", "", "0", "0", "0", "wgs84");
                         }
                         if (itemId == R.id.menu_tengxun) {
-                            String name2 = name;
                             // gcj02[0] is used as latitude and gcj02[1] as longitude. They are
                             // joined as "lat,lng" here and passed separately to Gaode below.
                             double[] gcj02 = Native.gps84_to_gcj02(lat, lng);
-                            String loc = (gcj02[0]) + "," + (gcj02[1]);
-                            Native.toTencent(mContext, "drive", "", "", name2, loc);
+                            String loc = gcj02[0] + "," + gcj02[1];
+                            Native.toTencent(mContext, "drive", "", "", name, loc);
                         }
                         if (itemId == R.id.menu_gaode) {
                             double[] gcj02 = Native.gps84_to_gcj02(lat, lng);
                             String elat = gcj02[0] + "";
                             String elng = gcj02[1] + "";
-                            String ename = name;
-                            Native.toGaoDe(mContext, "海上定位", "", "", "", "", "", elat, elng, ename, "", "");
+                            Native.toGaoDe(mContext, "海上定位", "", "", "", "", "", elat, elng, name, "", "");
                         }
                     } catch (Exception ex) {
                         Logs.add(tag, ex);

@@ -191,17 +191,15 @@ public class TrackerAdapter extends BaseAdapter {
                             Native.toBaiDu(mContext, "", location, "driving", "", "", "", "0", "0", "0", "wgs84");
                         }
                         if (id == R.id.menu_tengxun) {
-                            String title =name;
                             double loc[] = Native.gps84_to_gcj02(latitude, longitude);
                             String location=loc[0]+","+loc[1];
-                            Native.toTencent(mContext, "drive", "", "", title, location);
+                            Native.toTencent(mContext, "drive", "", "", name, location);
                         }
                         if (id == R.id.menu_gaode) {
                             double loc[] = Native.gps84_to_gcj02(latitude, longitude);
                             String lat=loc[0]+"";
                             String lng=loc[1]+"";
-                            String title=name;
-                            Native.toGaoDe(mContext, "\u6d77\u4e0a\u5b9a\u4f4d", "","", "", "", "", lat, lng, title, "", "");
+                            Native.toGaoDe(mContext, "\u6d77\u4e0a\u5b9a\u4f4d", "","", "", "", "", lat, lng, name, "", "");
                         }
                     }catch(Exception e){Logs.add(tag,e);}
                     // Returning false leaves the click unconsumed.

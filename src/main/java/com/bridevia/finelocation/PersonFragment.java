@@ -137,8 +137,7 @@ public class PersonFragment extends BaseFragment {
                             @Override
                             public void comfirn() {
                                 try {
-                                    Context context = mContext;
-                                    ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+                                    ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
                                     if (clipboard != null) {
                                         clipboard.setPrimaryClip(ClipData.newPlainText("text", "12300000000"));
                                     }
