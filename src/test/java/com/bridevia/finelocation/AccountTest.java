@@ -24,7 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 9, 10 and 11: login, the user record and the person tab. */
+/** Login, the user record and the person tab. */
 public class AccountTest extends AppBase {
 
     @Before

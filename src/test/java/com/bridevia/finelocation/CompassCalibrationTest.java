@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Job 22: the compass calibration screen. */
+/** The compass calibration screen. */
 public class CompassCalibrationTest extends AppBase {
 
     @Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 21: the detail screen, its page and the record it hands over. */
+/** The detail screen, its page and the record it hands over. */
 public class DetailScreenTest extends AppBase {
     final List<ActivityController<?>> opened = new ArrayList<>();
 

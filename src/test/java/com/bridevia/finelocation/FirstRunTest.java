@@ -11,7 +11,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1: the policy panel on first start, and the way on to the main screen. */
+/** The policy panel on first start, and the way on to the main screen. */
 public class FirstRunTest extends AppBase {
 
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Jobs 5, 6 and 8: the daily notice, the ad and the usage ping that the home screen starts. */
+/** The daily notice, the ad and the usage ping that the home screen starts. */
 public class HomeServerTest extends AppBase {
 
     @Before

@@ -18,7 +18,7 @@ import com.bridevia.classes.StaticClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 3: the status labels, the network switch and the download buttons. */
+/** The status labels, the network switch and the download buttons. */
 public class HomeStatusTest extends AppBase {
 
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Job 16: the locate screen, its page and what the device reports to it. */
+/** The locate screen, its page and what the device reports to it. */
 public class LocateScreenTest extends AppBase {
     static final String FIX = "{\"latitude\":\"30.25\",\"longitude\":\"121.5\",\"provider\":\"gps\",\"locationtime\":\"2024-05-01 08:00:00\",\"speed\":\"0\",\"accuracy\":\"4\",\"altitude\":\"3\"}";
     final List<ActivityController<?>> opened = new ArrayList<>();

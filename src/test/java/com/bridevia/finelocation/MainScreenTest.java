@@ -13,7 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 2: the five tabs and the exit question. */
+/** The five tabs and the exit question. */
 public class MainScreenTest extends AppBase {
 
     @Test

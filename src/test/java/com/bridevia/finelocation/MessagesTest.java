@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 23: the screens' messages, posted from a worker thread. */
+/** The screens' messages, posted from a worker thread. */
 public class MessagesTest extends AppBase {
 
     private static void fromWorker(Runnable call) throws InterruptedException {

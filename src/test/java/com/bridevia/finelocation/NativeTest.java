@@ -7,7 +7,7 @@ import com.bridevia.classes.Native;
 
 import org.junit.Test;
 
-/** Job 20: WGS-84 to GCJ-02. */
+/** WGS-84 to GCJ-02. */
 public class NativeTest extends AppBase {
 
     @Test

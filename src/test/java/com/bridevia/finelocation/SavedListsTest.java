@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Jobs 17–20: the point, track and area lists, and the hand-off to a map app. */
+/** The point, track and area lists, and the hand-off to a map app. */
 public class SavedListsTest extends AppBase {
 
     @Test

@@ -19,7 +19,7 @@ import android.provider.Settings;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 4: the start button's checks on the way to the locate screen. */
+/** The start button's checks on the way to the locate screen. */
 public class StartLocatingTest extends AppBase {
     static final String[] LOCATION = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
     static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";

@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 12: sync, upload and download through the sync server. */
+/** Sync, upload and download through the sync server. */
 public class SyncTest extends AppBase {
     static final String FIX = "{\"latitude\":30.5,\"longitude\":122.1,\"provider\":\"gps\",\"locationtime\":\"2026-12-17 10:00:00\",\"speed\":0.0,\"accuracy\":3.0,\"altitude\":5.0}";
 

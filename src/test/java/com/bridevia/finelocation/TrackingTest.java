@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 13: device tracking asks for the device state and reports changed positions in state 1. */
+/** Device tracking asks for the device state and reports changed positions in state 1. */
 public class TrackingTest extends AppBase {
 
     @Before

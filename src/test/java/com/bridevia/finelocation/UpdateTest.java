@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 7: the update check, silent at start and answered from 检查更新. */
+/** The update check, silent at start and answered from 检查更新. */
 public class UpdateTest extends AppBase {
 
     @Before

@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 14: the VIP page's payment link, shortened once the shortener answers. */
+/** The VIP page's payment link, shortened once the shortener answers. */
 public class VipTest extends AppBase {
 
     @Before
