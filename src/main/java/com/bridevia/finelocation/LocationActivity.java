@@ -414,7 +414,7 @@ public class LocationActivity extends BaseActivity {
 
             // GnssStatus.Callback exists only from API 24 onward, so older devices get no
             // satellite data.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 gnssCallback = new GnssStatus.Callback() {
                     // 卫星状态改变
                     @Override
@@ -730,7 +730,7 @@ public class LocationActivity extends BaseActivity {
                 mLocationManager.removeUpdates(locationListener);
             }
 
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 this.mLocationManager.unregisterGnssStatusCallback(gnssCallback);
             }
         } catch (Exception e) {
